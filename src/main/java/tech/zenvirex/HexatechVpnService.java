@@ -9,7 +9,10 @@ public class HexatechVpnService {
         System.loadLibrary("Hexatech");
     }
 
-    public native void initVPN();
+    public native void initVPN(unified.vpn.sdk.HexatechVpnService callback, String server,
+                               int keyExchPort, int connectPort, String key, String antiblockUrl,
+                               int keyExchangeExpiration, String vpnPublicKey, String secretKey,
+                               String certificate);
     public native int nativeStatus();
     public native void nativeDisconnect();
     public native void sleep(boolean isForceSleep);

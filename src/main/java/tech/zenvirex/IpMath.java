@@ -23,8 +23,8 @@ public class IpMath {
      */
     @NonNull
     public static byte[][] routesWithBits(int n, @NonNull byte[][] bits) {
-        // At zero remaining depth, nothing is returned.
-        if (n == 0) {
+        // At zero remaining depth with something excluded, the address itself is excluded.
+        if (n == 0 && bits.length != 0) {
             return new byte[][]{};
         } else {
             // With nothing excluded, the whole remaining space is one empty prefix.
@@ -145,7 +145,7 @@ public class IpMath {
             // Each route is expanded into one array element per prefix bit, most significant bit
             // first.
             bits[i] = new byte[routes.get(i).second];
-            for (byte j = 0; j < routes.get(i).second; j++) {
+            for (int j = 0; j < routes.get(i).second; j++) {
                 bits[i][j] = (byte) ((routes.get(i).first.getAddress()[j / 8] >> (7 - j % 8)) & 1);
             }
         }

@@ -100,6 +100,8 @@ public class HexaTransport extends VpnTransport implements VpnTunFactory {
             this.nativeHexa.nativeDisconnect();
             this.isHexaRunning = false;
         }
+        this.networkTypeObserver.stop();
+        this.screenStateObserver.stop(this.context);
     }
 
     @NonNull

@@ -89,10 +89,13 @@ public class HexatechVpnService {
     }
 
     /**
-     * Initialization routine of the native core
+     * Initialization routine of the native core, which calls this adapter back
      */
-    public void initVPN() {
-        nativeApi.initVPN();
+    public void initVPN(@NonNull String server, int keyExchPort, int connectPort, @Nullable String key,
+                        @Nullable String antiblockUrl, int keyExch, @Nullable String pubkey,
+                        @Nullable String seckey, @Nullable String hexacert) {
+        nativeApi.initVPN(this, server, keyExchPort, connectPort, key, antiblockUrl, keyExch,
+                pubkey, seckey, hexacert);
     }
 
     /**
@@ -177,7 +180,8 @@ public class HexatechVpnService {
         // waiting and successive starts run in order.
         executor.execute(() -> {
             try {
-                initVPN();
+                initVPN(server, keyExchPort, connectPort, keyCurr, antiblockUrl, keyExch, pubkey,
+                        seckey, hexacert);
 
             } catch(Exception ex) {
                 try {
