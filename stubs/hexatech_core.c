@@ -4,7 +4,6 @@
  * adapter back as a core that connects does.
  */
 #include <jni.h>
-#include <netinet/in.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <sys/socket.h>
