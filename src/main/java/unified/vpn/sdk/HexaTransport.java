@@ -42,6 +42,8 @@ public class HexaTransport extends VpnTransport implements VpnTunFactory {
     @NonNull
     private final ScreenStateObserver screenStateObserver = new ScreenStateObserver();
     private boolean isHexaRunning = false;
+    private volatile boolean networkAvailable = true;
+    private volatile boolean screenOn = true;
 
     public HexaTransport(
             @NonNull Context context,
@@ -83,6 +85,7 @@ public class HexaTransport extends VpnTransport implements VpnTunFactory {
 
         // Observers start before the native engine so that sleep changes during start-up are not
         // missed.
+        this.screenOn = true;
         this.networkTypeObserver.start(Executors.newSingleThreadScheduledExecutor(),
                 (networkType) -> networkChanged((Integer) networkType));
         this.screenStateObserver.start(this.context,
@@ -137,13 +140,16 @@ public class HexaTransport extends VpnTransport implements VpnTunFactory {
     }
 
     private void networkChanged(int networkType) {
-        // The engine sleeps while no network is available and wakes on any other network type.
-        this.nativeHexa.sleep(networkType == NetworkStatus.GenericNetworkType.NONE.code());
+        // The engine sleeps while no network is available or the screen is off, and wakes only
+        // when neither holds.
+        this.networkAvailable = networkType != NetworkStatus.GenericNetworkType.NONE.code();
+        this.nativeHexa.sleep(!this.networkAvailable || !this.screenOn);
     }
 
     private void screenStateChanged(boolean on) {
-        // The engine sleeps while the screen is off.
-        this.nativeHexa.sleep(!on);
+        // The engine sleeps while the screen is off, and stays asleep without a network.
+        this.screenOn = on;
+        this.nativeHexa.sleep(!this.networkAvailable || !this.screenOn);
     }
 
     @NonNull
