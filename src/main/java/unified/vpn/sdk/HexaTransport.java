@@ -56,9 +56,9 @@ public class HexaTransport extends VpnTransport implements VpnTunFactory {
         this.nativeHexa = nativeHexa;
         this.nativeHexa.setVpnTunFactory(this);
         // Only the connected state is acted on; other states are ignored by processStateChange.
-        this.nativeHexa.setStateChangeListener(state -> processStateChange((Integer) state));
+        this.nativeHexa.setStateChangeListener(state -> processStateChange(state));
         // Any native error is reported as a disconnect.
-        this.nativeHexa.setErrorListener(error -> processError((VpnTransportException) error));
+        this.nativeHexa.setErrorListener(error -> processError(error));
         this.networkTypeObserver = networkTypeSource.observe();
     }
 
@@ -87,11 +87,11 @@ public class HexaTransport extends VpnTransport implements VpnTunFactory {
         // missed.
         this.screenOn = true;
         this.networkTypeObserver.start(Executors.newSingleThreadScheduledExecutor(),
-                (networkType) -> networkChanged((Integer) networkType));
+                (networkType) -> networkChanged(networkType));
         this.screenStateObserver.start(this.context,
-                (on) -> screenStateChanged((Boolean) on));
+                (on) -> screenStateChanged(on));
         this.nativeHexa.start(credentials, hexaConfig, routeList);
-        // Set only after start returns, so a throwing start leaves onStopVpn from calling
+        // Set only after start returns, so a throwing start keeps onStopVpn from calling
         // disconnect.
         this.isHexaRunning = true;
     }
