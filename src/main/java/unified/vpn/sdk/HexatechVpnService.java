@@ -185,9 +185,11 @@ public class HexatechVpnService {
 
             } catch(Exception ex) {
                 try {
-                    // Any failure during init is reported as code -8; an exception from a missing
-                    // or failing error listener is swallowed so the executor thread survives.
-                    errorListener.accept(new HexaVpnTransportException(-8, ex));
+                    // Any failure during init is reported as START_TRANSPORT_ERROR; an exception
+                    // from a missing or failing error listener is swallowed so the executor thread
+                    // survives.
+                    errorListener.accept(new HexaVpnTransportException(
+                            HexaVpnTransportException.START_TRANSPORT_ERROR, ex));
                 } catch (Exception e) {
                     // ignore
                 }
@@ -397,12 +399,12 @@ public class HexatechVpnService {
             try {
                 // State 100 marks a failed attempt: the core is disconnected and the stored keys
                 // are cleared so the next start begins a fresh key exchange.
-                if (state == 100) {
+                if (state == HexaTransport.STATUS_FAILED) {
                     connectionAttemptResult = ConnectionAttemptResult.FAIL;
                     nativeDisconnect();
                     resetPrefs();
                 }
-                if (state == 1) {
+                if (state == HexaTransport.STATUS_CONNECTED) {
                     connectionAttemptResult = ConnectionAttemptResult.SUCCESS;
                 }
                 // The listener sees every state, including 1 and 100, after
@@ -457,16 +459,16 @@ public class HexatechVpnService {
     private void keyExchangeFailed(int major, int minor, @NonNull String msg) {
         logger.error("key exchange failed " + major + ":" + minor + ": " + msg);
         try {
-            // Failures are reported with code 100, the same value stateChanged treats as a failed
-            // connection.
-            HexaVpnTransportException hexaTransportException = new HexaVpnTransportException(100, "Can't exchange keys");
-            errorListener.accept(hexaTransportException);
+            // Failures are reported with KEY_EXCHANGE_FAILED, the same value, 100, that
+            // stateChanged treats as a failed connection.
+            errorListener.accept(new HexaVpnTransportException(
+                    HexaVpnTransportException.KEY_EXCHANGE_FAILED, "Can't exchange keys"));
         } catch (Exception e) {
             // ignore
         }
-        // stateChanged(100) already disconnects and clears the prefs when a listener is set; the
-        // following disconnect also covers the case with no listener.
-        stateChanged(100);
+        // stateChanged(STATUS_FAILED) already disconnects and clears the prefs when a listener is
+        // set; the following disconnect also covers the case with no listener.
+        stateChanged(HexaTransport.STATUS_FAILED);
         nativeDisconnect();
     }
 
