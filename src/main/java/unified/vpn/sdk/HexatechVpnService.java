@@ -92,10 +92,11 @@ public class HexatechVpnService {
      * Initialization routine of the native core, which calls this adapter back
      */
     public void initVPN(@NonNull String server, int keyExchPort, int connectPort, @Nullable String key,
-                        @Nullable String antiblockUrl, int keyExch, @Nullable String pubkey,
-                        @Nullable String seckey, @Nullable String hexacert) {
-        nativeApi.initVPN(this, server, keyExchPort, connectPort, key, antiblockUrl, keyExch,
-                pubkey, seckey, hexacert);
+                        @Nullable String antiblockUrl, int keyExchangeExpiration,
+                        @Nullable String vpnPublicKey, @Nullable String secretKey,
+                        @Nullable String certificate) {
+        nativeApi.initVPN(this, server, keyExchPort, connectPort, key, antiblockUrl,
+                keyExchangeExpiration, vpnPublicKey, secretKey, certificate);
     }
 
     /**
@@ -157,9 +158,9 @@ public class HexatechVpnService {
             resetPrefs();
         }
         serverAddress = server;
-        String antiblockUrl, keyCurr;
-        int keyExchPort, connectPort, keyExch;
-        keyCurr = config.getKey();
+        String antiblockUrl, key;
+        int keyExchPort, connectPort, keyExchangeExpiration;
+        key = config.getKey();
         // A port of 0 in the config means unset and falls back to the default, e.g. getPort() == 0
         // gives 9444.
         keyExchPort = (config.getPort() != 0) ? config.getPort() : DEFAULT_KEY_EXCH_PORT;
@@ -171,17 +172,17 @@ public class HexatechVpnService {
         routeExclusionList = IpMath.parseRoutes(routeList);
         // A missing expiration reads as 0 and missing keys or certificate read as null, which is
         // the state after resetPrefs.
-        keyExch = prefs.getInt(PREF_KEY_EXCHANGE_EXPIRATION_TIME, 0);
-        String pubkey = prefs.getString(PREF_VPN_PUBLIC_KEY,null);
-        String seckey = prefs.getString(PREF_OUR_SECRET_KEY,null);
-        String hexacert  = prefs.getString(PREF_CERTIFICATE,null);
+        keyExchangeExpiration = prefs.getInt(PREF_KEY_EXCHANGE_EXPIRATION_TIME, 0);
+        String vpnPublicKey = prefs.getString(PREF_VPN_PUBLIC_KEY,null);
+        String secretKey = prefs.getString(PREF_OUR_SECRET_KEY,null);
+        String certificate  = prefs.getString(PREF_CERTIFICATE,null);
 
         // Native initialisation runs on the single-thread executor, so start returns without
         // waiting and successive starts run in order.
         executor.execute(() -> {
             try {
-                initVPN(server, keyExchPort, connectPort, keyCurr, antiblockUrl, keyExch, pubkey,
-                        seckey, hexacert);
+                initVPN(server, keyExchPort, connectPort, key, antiblockUrl,
+                        keyExchangeExpiration, vpnPublicKey, secretKey, certificate);
 
             } catch(Exception ex) {
                 try {
